@@ -23,13 +23,13 @@ import java.util.Map;
 
 /**
  * 原理步骤分为：
- * 1.focusCallback接口回调 onFocusChanged(focusX, focusY, true)
+ * 1.focusCallback接口回调 onFocus(focusX, focusY, true)
  * X和Y坐标取得是onTouchEvent方法里面这两个点
  * 2.根据 1.的坐标设置对应的focusArea和meteringArea
  * （这里不要理解为焦点设置只用设置focusArea就可以了，meteringArea是测光区域，对焦区域之外,1.5f倍范围，镜头会按照环境调整曝光之类）
  * 3.camera.autoFocus自动对焦
  * 4.camera.AutoFocusCallback 对焦完成之后
- * 5.focusCallback接口回调 onFocusChanged(focusX, focusY, false)
+ * 5.focusCallback接口回调 onFocus(focusX, focusY, false)
  * X和Y坐标和第1点是一样的
  */
 
@@ -124,7 +124,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
       final float touchY = focusY;
       try {
         if (focusCallback != null) {
-          focusCallback.onFocusChanged(focusX, focusY, true);
+          focusCallback.onFocus(focusX, focusY, true);
         }
 
         // 获取相机参数，很重要
@@ -165,7 +165,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
           camera.autoFocus(new Camera.AutoFocusCallback() {
             @Override public void onAutoFocus(boolean success, Camera camera) {
               if (focusCallback != null) {
-                focusCallback.onFocusChanged(touchX, touchY, false);
+                focusCallback.onFocus(touchX, touchY, false);
               }
               if (success) {
                 Logger.info("对焦测光成功");
@@ -341,7 +341,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
     }
     updateLightLevel(data, camera);
     if (cameraCallback != null) {
-      cameraCallback.onFrame(data, camera);
+      cameraCallback.onPreviewFrame(data, camera);
     }
   }
 
@@ -349,7 +349,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
   public void onAutoFocusMoving(boolean start, Camera camera) {
     Logger.info("onAutoFocusMoving result: " + start);
     if (cameraCallback != null) {
-      cameraCallback.onFocusMoving(start);
+      cameraCallback.onStateChanged(start);
     }
   }
 
@@ -415,6 +415,8 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
           SurfaceHolder holder = getHolder();
           holder.setKeepScreenOn(true);
           camera.setPreviewDisplay(holder);
+          parameters.setPreviewSize(bestPreviewSize.x, bestPreviewSize.y);
+          camera.setParameters(parameters);
           previewConfig.applyDisplayOrientation(camera);
           camera.startPreview();
           camera.setPreviewCallbackWithBuffer(this);
@@ -423,8 +425,8 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
           int bitsPerPixel = ImageFormat.getBitsPerPixel(ImageFormat.NV21);
           long sizeInBits = (long) cameraResolution.x * cameraResolution.y * bitsPerPixel;
           // NV21 uses 12 bits per pixel. For example, 1920x1080 gives 24,883,200 bits, which is
-          // 3,110,400 bytes, plus one.
-          int bufferSize = (int) Math.ceil(sizeInBits / 8.0) + 1;
+          // 3,110,400 bytes.
+          int bufferSize = (int) Math.ceil(sizeInBits / 8.0);
           byte[] array = new byte[bufferSize];
           ByteBuffer buffer = ByteBuffer.wrap(array);
           if (!buffer.hasArray() || buffer.array() != array) {

@@ -32,7 +32,7 @@ public class GraphicOverlay extends View {
     /**
      * 管理多个对象
      */
-    public final List<Object> overlayObjects = new ArrayList<>();
+    public final List<OverlayObject> overlayObjects = new ArrayList<>();
 
     public GraphicOverlay(Context context) {
         this(context, null);
@@ -59,9 +59,21 @@ public class GraphicOverlay extends View {
                 widthScaleFactor = (float) canvas.getWidth() / (float) previewWidth;
                 heightScaleFactor = (float) canvas.getHeight() / (float) previewHeight;
             }
-            for (Object overlayObject : overlayObjects) {
+            for (OverlayObject overlayObject : overlayObjects) {
+                overlayObject.draw(canvas);
             }
         }
+    }
+
+    /**
+     * Sets the size of the preview the overlay lies over, then redraws.
+     */
+    public void setPreviewSize(int previewWidth, int previewHeight) {
+        synchronized (lock) {
+            this.previewWidth = previewWidth;
+            this.previewHeight = previewHeight;
+        }
+        postInvalidate();
     }
 
     public int getPreviewWidth() {

@@ -54,6 +54,7 @@ public class CommonCameraPreview extends RelativeLayout {
         setWillNotDraw(false);
         setBackgroundColor(Color.BLACK);
         cameraPreview = new CameraPreview(this.context);
+        cameraPreview.openCamera();
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         cameraPreview.setLayoutParams(lp);

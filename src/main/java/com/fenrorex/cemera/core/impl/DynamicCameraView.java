@@ -61,6 +61,7 @@ public class DynamicCameraView extends RelativeLayout {
         setWillNotDraw(false);
         setBackgroundColor(Color.BLACK);
         cameraPreview = new CameraPreview(getContext());
+        cameraPreview.openCamera();
         LayoutParams lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         lp1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         cameraPreview.setLayoutParams(lp1);
@@ -215,9 +216,14 @@ public class DynamicCameraView extends RelativeLayout {
                         }
                         processedBitmap = FrameConverter.toBitmap(data,
                                 cameraPreview.getPreviewPoint(), cameraPreview.getDisplayOrientation());
+                        // The converted frame's buffer goes back to the camera for the next frame.
+                        if (cameraPreview.camera != null) {
+                            cameraPreview.camera.addCallbackBuffer(data.array());
+                        }
                         if (dynamicCallback != null) {
                             DynamicCameraCallback callback = dynamicCallback;
                             Bitmap frame = processedBitmap;
+                            callback.onFrame(frame);
                         }
                     }
                 } catch (Throwable t) {
