@@ -379,7 +379,9 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
 
   private void startPreview(int cameraId) {
     try {
-      this.cameraFacing = cameraId;
+      Camera.CameraInfo info = new Camera.CameraInfo();
+      Camera.getCameraInfo(cameraId, info);
+      this.cameraFacing = info.facing;
       camera = Camera.open(cameraId);
 
       if (camera != null) {

@@ -84,7 +84,10 @@ public class CameraPreviewTest {
         assertNotNull(new QRCodeView(context, null).preview.camera);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         Host.addCamera(1, CAMERA_FACING_BACK);
-        new QRCodeView(context, null);
+        QRCodeView view = new QRCodeView(context, null);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // The surface reopens the same back camera.
+        Host.startSurface(view.preview);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 

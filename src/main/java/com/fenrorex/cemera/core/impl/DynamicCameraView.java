@@ -81,6 +81,24 @@ public class DynamicCameraView extends RelativeLayout {
         processingThread.start();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach, the view gets a new processing thread.
+        if (!frameProcessor.active) {
+            frameProcessor = new FrameProcessor();
+            processingThread = new Thread(frameProcessor);
+            processingThread.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the processing thread, so it does not outlive the view.
+        frameProcessor.setActive(false);
+    }
+
     //----------------------------------------------------------------------------------------------
     // CameraCallBack
     //----------------------------------------------------------------------------------------------

@@ -9,12 +9,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.fenrorex.cemera.core.CameraPreview;
 import com.fenrorex.cemera.core.Host;
@@ -25,6 +27,7 @@ import fenrorex.CameraCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -108,6 +111,16 @@ public class CameraViewsTest {
         int[] second = bitmaps.poll(5, SECONDS);
         assertEquals(Color.rgb(170, 64, 100), second[2]);
         assertEquals(3, camera.getAddedCallbackBuffers().size());
+
+        // Detached, the view's thread ends; attached again, a new one converts.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(view);
+        ((ViewGroup) view.getParent()).removeView(view);
+        camera.invokePreviewCallback(buffer);
+        assertNull(bitmaps.poll(300, MILLISECONDS));
+        activity.setContentView(view);
+        camera.invokePreviewCallback(buffer);
+        assertTrue(bitmaps.poll(5, SECONDS) != null);
     }
 
     @Test
