@@ -219,7 +219,7 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
    */
   private static void adjustZoom(boolean isZoomIn, Camera camera) {
     Camera.Parameters parameters = camera.getParameters();
-    if (parameters.isZoomSupported() == false) {
+    if (!parameters.isZoomSupported()) {
       Logger.info("不支持缩放");
       return;
     }
@@ -471,9 +471,8 @@ public class CameraPreview extends SurfaceView implements Camera.AutoFocusMoveCa
         grayTotal += data[i] & 0xFF;
       }
       long averageGray = grayTotal / (pixelCount / 10);
-      int length = lightLevels.length;
       // Wraps the write index around the four-slot ring.
-      lightIndex %= length;
+      lightIndex %= lightLevels.length;
       lightLevels[lightIndex] = averageGray;
       lightIndex++;
       Logger.info("摄像头环境亮度为：" + averageGray);

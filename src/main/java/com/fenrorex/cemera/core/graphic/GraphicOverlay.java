@@ -56,8 +56,8 @@ public class GraphicOverlay extends View {
             // they keep their last value, 1 at start, which also avoids dividing by zero.
             if ((previewWidth != 0) && (previewHeight != 0)) {
                 // Example: a 1080 px wide canvas over a 720 px wide preview gives a factor of 1.5.
-                widthScaleFactor = (float) canvas.getWidth() / (float) previewWidth;
-                heightScaleFactor = (float) canvas.getHeight() / (float) previewHeight;
+                widthScaleFactor = (float) canvas.getWidth() / previewWidth;
+                heightScaleFactor = (float) canvas.getHeight() / previewHeight;
             }
             for (OverlayObject overlayObject : overlayObjects) {
                 overlayObject.draw(canvas);

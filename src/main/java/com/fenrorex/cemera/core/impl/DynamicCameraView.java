@@ -20,7 +20,6 @@ import fenrorex.FrameConverter;
 import fenrorex.Logger;
 
 import java.nio.ByteBuffer;
-import java.util.Map;
 
 /**
  * 动态Camera View
@@ -116,8 +115,7 @@ public class DynamicCameraView extends RelativeLayout {
                 graphicOverlay.setVisibility(GONE);
                 if (graphicOverlay.getVisibility() == GONE) {
                     // Hand one preview buffer back to the camera
-                    byte[] imageBuffer = (byte[]) ((Map.Entry)
-                            cameraPreview.getBytesToByteBuffer().entrySet().iterator().next()).getKey();
+                    byte[] imageBuffer = cameraPreview.getBytesToByteBuffer().entrySet().iterator().next().getKey();
                     if (cameraPreview.camera != null) {
                         cameraPreview.camera.addCallbackBuffer(imageBuffer);
                     }
@@ -189,7 +187,7 @@ public class DynamicCameraView extends RelativeLayout {
                             + "data from the camera.");
                     return;
                 }
-                pendingFrame = (ByteBuffer) cameraPreview.getBytesToByteBuffer().get(data);
+                pendingFrame = cameraPreview.getBytesToByteBuffer().get(data);
                 lock.notifyAll();
             }
         }
@@ -239,9 +237,7 @@ public class DynamicCameraView extends RelativeLayout {
                             cameraPreview.camera.addCallbackBuffer(data.array());
                         }
                         if (dynamicCallback != null) {
-                            DynamicCameraCallback callback = dynamicCallback;
-                            Bitmap frame = processedBitmap;
-                            callback.onFrame(frame);
+                            dynamicCallback.onFrame(processedBitmap);
                         }
                     }
                 } catch (Throwable t) {
